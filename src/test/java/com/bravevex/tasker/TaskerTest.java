@@ -38,33 +38,33 @@ public class TaskerTest {
     platform = new PlatformStub(); System.setProperty("tasker.base", platform.base());
   }
 
-  static Map<String, String> data(String... kv) {
+  /** FCM delivers a data message (key, value, ...) to TaskerFcm; returns what it posted. */
+  Notification push(String... kv) {
     Map<String, String> d = new HashMap<>();
     for (int i = 0; i < kv.length; i += 2) d.put(kv[i], kv[i + 1]);
-    return d;
+    return push(new RemoteMessage(d, null));
   }
-
-  /** FCM delivers the message to TaskerFcm; returns what it posted. */
-  Notification push(Map<String, String> d, RemoteMessage.Notification n) {
+  Notification push(RemoteMessage m) {
     nm.cancelAll();
-    Robolectric.setupService(TaskerFcm.class).onMessageReceived(new RemoteMessage(d, n));
+    Robolectric.setupService(TaskerFcm.class).onMessageReceived(m);
     return shadowOf(nm).getAllNotifications().get(0);
   }
 
   /** The user taps the notification: the intent that it starts. */
-  Intent tap(Notification n) throws Exception {
-    shadowOf(app).clearNextStartedActivities();
+  static Intent tap(Notification n) throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     n.contentIntent.send();
-    return shadowOf(app).getNextStartedActivity();
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
   }
 
   @Test public void startCreatesChannelsAndSendsCachedTokenAgain() throws Exception {
+    String res = "android.resource://com.bravevex.tasker/";
     NotificationChannel ride = nm.getNotificationChannel(Notif.RIDES), quiet = nm.getNotificationChannel(Notif.QUIET);
-    assertEquals(Uri.parse("android.resource://com.bravevex.tasker/" + R.raw.tasker_rides), ride.getSound());
+    assertEquals(Uri.parse(res + R.raw.tasker_rides), ride.getSound());
     assertArrayEquals(new long[]{0, 600, 200, 600, 200, 600, 200, 1200, 300, 1200}, ride.getVibrationPattern());
     assertTrue(nm.getNotificationChannel(Notif.ALARM).canBypassDnd());
     assertNotNull(nm.getNotificationChannel(Notif.INFO));
-    assertEquals(Uri.parse("android.resource://com.bravevex.tasker/" + R.raw.collected_new_ride), nm.getNotificationChannel(Notif.COLLECTED).getSound());
+    assertEquals(Uri.parse(res + R.raw.collected_new_ride), nm.getNotificationChannel(Notif.COLLECTED).getSound());
     assertNull(quiet.getSound());
     assertFalse(quiet.shouldVibrate());
 
@@ -74,19 +74,19 @@ public class TaskerTest {
   }
 
   @Test public void pushGoesToTheChannelThatItsTagAndFlagsGive() {
-    assertEquals(Notif.RIDES, push(data("tag", "r1", "ring", "true"), null).getChannelId());
-    assertEquals(Notif.INFO, push(data("tag", "r2", "ring", "yes"), null).getChannelId());
-    assertEquals(Notif.RIDES, push(data("tag", "msgr5"), null).getChannelId());
-    assertEquals(Notif.COLLECTED, push(data("tag", "collected7", "ring", "1"), null).getChannelId());
-    Notification land = push(data("tag", "land3", "ring", "1", "title", ""), null);
+    assertEquals(Notif.RIDES, push("tag", "r1", "ring", "true").getChannelId());
+    assertEquals(Notif.INFO, push("tag", "r2", "ring", "yes").getChannelId());
+    assertEquals(Notif.RIDES, push("tag", "msgr5").getChannelId());
+    assertEquals(Notif.COLLECTED, push("tag", "collected7", "ring", "1").getChannelId());
+    Notification land = push("tag", "land3", "ring", "1", "title", "");
     assertEquals(Notif.ALARM, land.getChannelId());
     assertNotEquals(0, land.flags & Notification.FLAG_INSISTENT);
     assertEquals("SH.TASKER", land.extras.getString(Notification.EXTRA_TITLE));
-    Notification office = push(data("tag", "alarm9", "office", "1"), null);
+    Notification office = push("tag", "alarm9", "office", "1");
     assertEquals(Notif.ALARM, office.getChannelId());
     assertEquals(0, office.flags & Notification.FLAG_INSISTENT);
     // notification-only message
-    Notification plain = push(new HashMap<>(), new RemoteMessage.Notification("Ride", "At 9"));
+    Notification plain = push(new RemoteMessage(new HashMap<>(), new RemoteMessage.Notification("Ride", "At 9")));
     assertEquals(Notif.RIDES, plain.getChannelId());
     assertEquals("Ride", plain.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("At 9", plain.extras.getString(Notification.EXTRA_TEXT));
@@ -94,14 +94,14 @@ public class TaskerTest {
 
   @Test public void pushWhileAppIsOpenIsQuietAndReachesThePage() {
     try (ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class).setup()) {
-      Notification n = push(data("tag", "land1", "body", "landed"), null);
+      Notification n = push("tag", "land1", "body", "landed");
       assertEquals(Notif.QUIET, n.getChannelId());
       assertEquals(0, n.flags & Notification.FLAG_INSISTENT);
       shadowOf(Looper.getMainLooper()).idle();
       String js = shadowOf(MainActivity.page).getLastEvaluatedJavascript();
       assertTrue(js, js.contains("\"body\":\"landed\""));
     }
-    assertEquals(Notif.ALARM, push(data("tag", "land1"), null).getChannelId());
+    assertEquals(Notif.ALARM, push("tag", "land1").getChannelId());
   }
 
   @Test public void newTokenIsKeptAndSentToThePlatform() throws Exception {
@@ -111,10 +111,10 @@ public class TaskerTest {
   }
 
   @Test public void tapOpensThePlatformAtItsPath() throws Exception {
-    Intent msgr = tap(push(data("tag", "msgr1"), null));
+    Intent msgr = tap(push("tag", "msgr1"));
     try (ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class, msgr).setup()) {
       assertEquals(TaskerApp.BASE + "/?msgr=1", shadowOf(MainActivity.page).getLastLoadedUrl());
-      a.newIntent(tap(push(data("tag", "r1", "ring", "1"), null)));
+      a.newIntent(tap(push("tag", "r1", "ring", "1")));
       assertEquals(TaskerApp.BASE + "/", shadowOf(MainActivity.page).getLastLoadedUrl());
     }
   }
