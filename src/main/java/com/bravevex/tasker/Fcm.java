@@ -8,9 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/**
- * توكن FCM — يُحفظ في prefs ويُسجَّل عند المنصة.
- */
+/** FCM token: kept in prefs, registered at the platform. */
 public final class Fcm {
   private Fcm() {}
 
@@ -18,16 +16,16 @@ public final class Fcm {
 
   static SharedPreferences prefs(Context c) { return c.getSharedPreferences("fcm", Context.MODE_PRIVATE); }
 
-  /** عنوان المنصة؛ الخاصية tasker.base توجّهه لغيره */
+  // tasker.base points it elsewhere
   static String base() { return System.getProperty("tasker.base", TaskerApp.BASE); }
 
-  // عند كل تشغيل: التوكن المحفوظ يُسجَّل من جديد
+  // each start sends the cached token again
   static void initFromCache(Context c) { register(c); }
 
   static void register(Context c) {
     String token = prefs(c).getString("token", null);
     if (token == null) return;
-    new Thread(() -> send(token)).start(); // لا شبكة على الـ main thread
+    new Thread(() -> send(token)).start(); // off the main thread
   }
 
   // A failure is dropped: the token stays cached and is sent again at the next start.

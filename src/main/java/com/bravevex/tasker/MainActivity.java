@@ -14,19 +14,17 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
-/**
- * المنصة داخل WebView. تفتح على مسار الـ intent ("path")، وتستقبل رسائل FCM والتطبيق مفتوح.
- */
+/** The platform in a WebView at the intent's "path"; gets FCM messages while open. */
 public class MainActivity extends Activity {
   static volatile boolean visible;
-  static volatile WebView page; // الصفحة المفتوحة، null بدونها
+  static volatile WebView page; // the open page or null
   private WebView web;
 
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
     web = new WebView(this);
     web.getSettings().setJavaScriptEnabled(true);
-    web.setWebViewClient(new WebViewClient()); // روابط المنصة تبقى داخل التطبيق
+    web.setWebViewClient(new WebViewClient()); // links stay in the app
     setContentView(web);
     page = web;
     open(getIntent());
@@ -34,7 +32,7 @@ public class MainActivity extends Activity {
     if (!Notif.batteryFree(this)) startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getPackageName())));
   }
 
-  // نقرة تنبيه والتطبيق مفتوح (SINGLE_TOP) → مسارها
+  // a tap while open (SINGLE_TOP)
   @Override protected void onNewIntent(Intent i) { super.onNewIntent(i); setIntent(i); open(i); }
 
   @Override protected void onResume() { super.onResume(); visible = true; }
@@ -46,7 +44,7 @@ public class MainActivity extends Activity {
     web.loadUrl(TaskerApp.BASE + (path == null ? "/" : path));
   }
 
-  /** يمرّر رسالة FCM للصفحة المفتوحة ككائن JSON */
+  /** Hands an FCM message to the open page as JSON. */
   static void tell(Map<String, String> d) {
     WebView w = page;
     if (w == null) return;
