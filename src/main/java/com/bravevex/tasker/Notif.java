@@ -129,7 +129,7 @@ public final class Notif {
     if (!fg && Build.VERSION.SDK_INT < 26) {
       // أندرويد <26: لا قنوات → الصوت + الاهتزازة على التنبيه نفسه
       // التنبيهات العادية بلا صوت رنين — ما عداها يرنّ
-      if (!channel.equals(INFO)) b.setSound(sound(c));
+      if (!channel.equals(INFO)) b.setSound(collected ? Uri.parse("android.resource://" + c.getPackageName() + "/" + R.raw.collected_new_ride) : sound(c));
       b.setVibrate(RING_VIB);
     }
     Notification n = b.build();
