@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
     setContentView(web);
     page = web;
     open(getIntent());
-    if (!Notif.enabled(this) && Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+    if (!Notif.enabled(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     if (!Notif.batteryFree(this)) startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + getPackageName())));
   }
 

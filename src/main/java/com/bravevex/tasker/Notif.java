@@ -34,7 +34,7 @@ public final class Notif {
   static void channels(Context c) {
     // Channels exist only on API 26 and above. Once created, their sound and vibration settings
     // can't be changed by code, only by a new channel ID.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = c.getSystemService(NotificationManager.class);
     AudioAttributes rideAttrs = new AudioAttributes.Builder()
       .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -126,7 +126,7 @@ public final class Notif {
       .setWhen(System.currentTimeMillis()).setShowWhen(true);
     // Before API 26 there are no channels, so sound and vibration must be set on the notification
     // itself. Info-channel notifications vibrate there but get no sound.
-    if (!fg && Build.VERSION.SDK_INT < 26) {
+    if (!fg && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // أندرويد <26: لا قنوات → الصوت + الاهتزازة على التنبيه نفسه
       // التنبيهات العادية بلا صوت رنين — ما عداها يرنّ
       if (!channel.equals(INFO)) b.setSound(collected ? Uri.parse("android.resource://" + c.getPackageName() + "/" + R.raw.collected_new_ride) : sound(c));
