@@ -101,9 +101,9 @@ public final class Notif {
     boolean chat = tag.startsWith("msgr");
     // رسالة مسجات → قناة التوصيلات وتفتح المسجات. مجمّعة (collected) → قناة إنجليزية بصوت مستقل
     boolean collected = tag.startsWith("collected");
-  // Channel precedence runs foreground first, then collected, then alarm/land, then ring or chat,
-  // then info. A foreground message always goes to the silent channel, whatever its tag says.
-  String channel = fg ? QUIET : (collected ? COLLECTED : (land ? ALARM : ((ring || chat) ? RIDES : INFO)));
+    // Channel precedence runs foreground first, then collected, then alarm/land, then ring or chat,
+    // then info. A foreground message always goes to the silent channel, whatever its tag says.
+    String channel = fg ? QUIET : (collected ? COLLECTED : (land ? ALARM : ((ring || chat) ? RIDES : INFO)));
     Intent open = new Intent(c, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
       .putExtra("path", chat ? "/?msgr=1" : "/").putExtra("tag", tag);
     // لكل وسم requestCode خاص به، وبلا وسم رقم من الوقت
