@@ -31,9 +31,8 @@ public class TaskerFcm extends FirebaseMessagingService {
 
   @Override
   public void onNewToken(String token) {
-    android.content.SharedPreferences sp = Fcm.prefs(this);
     // The token is saved before registering, so register can read it from the prefs.
-    sp.edit().putString("token", token).apply();
+    Fcm.prefs(this).edit().putString("token", token).apply();
     Fcm.register(this);
   }
 }
