@@ -30,6 +30,9 @@ public final class Notif {
   static Uri sound(Context c) {
     return Uri.parse("android.resource://" + c.getPackageName() + "/" + R.raw.tasker_rides);
   }
+  static Uri collectedSound(Context c) {
+    return Uri.parse("android.resource://" + c.getPackageName() + "/" + R.raw.collected_new_ride);
+  }
 
   static void channels(Context c) {
     // Channels exist only on API 26 and above. Once created, their sound and vibration settings
@@ -60,7 +63,7 @@ public final class Notif {
     // الطلب المجمّع (COLLECTED) بصوت إنجليزي "collected new ride"
     NotificationChannel col = new NotificationChannel(COLLECTED, "📥 Collected new ride", NotificationManager.IMPORTANCE_HIGH);
     col.setDescription("الكوليكتور قبل توصيلة جديدة (صوت إنجليزي)");
-    col.setSound(Uri.parse("android.resource://" + c.getPackageName() + "/" + R.raw.collected_new_ride), rideAttrs);
+    col.setSound(collectedSound(c), rideAttrs);
     col.enableVibration(true); col.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     nm.createNotificationChannel(col);
     // قناة صامتة تُستعمل والتطبيق مفتوح
@@ -129,7 +132,7 @@ public final class Notif {
     if (!fg && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // أندرويد <26: لا قنوات → الصوت + الاهتزازة على التنبيه نفسه
       // التنبيهات العادية بلا صوت رنين — ما عداها يرنّ
-      if (!channel.equals(INFO)) b.setSound(collected ? Uri.parse("android.resource://" + c.getPackageName() + "/" + R.raw.collected_new_ride) : sound(c));
+      if (!channel.equals(INFO)) b.setSound(collected ? collectedSound(c) : sound(c));
       b.setVibrate(RING_VIB);
     }
     Notification n = b.build();
